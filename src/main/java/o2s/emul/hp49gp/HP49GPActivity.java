@@ -334,8 +334,13 @@ public class HP49GPActivity extends Activity {
 				new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog,int which) {
 				switch(which) {
-				case 0: // press ON
+				case 0: // press ON, let go after a short hold so the CPU sees it
 					Key.pressOn();
+					__lcdView.postDelayed(new Runnable() {
+						public void run() {
+							Key.releaseOn();
+						}
+					},200);
 					break;
 				case 1: // soft reset
 					Saturn.__reset=true;

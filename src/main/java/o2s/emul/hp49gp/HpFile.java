@@ -63,6 +63,7 @@ class HpFile implements Comparable<HpFile> {
                 // A file shorter than 11 bytes leaves _kindS null.
                 if (fis.read(_data, 0, 11) == 11) {
                     if (HpFile.goodFile(_data)) {
+                    	_valid = true;
                     	// Replaces the shared static buffer with this file's header, so any
                     	// rplObjectSize or rplSkipObject walk over another buffer must finish
                     	// first or call setBuff again.

@@ -495,14 +495,14 @@ class Key extends View {
     public static void releaseOn() {
         Saturn.setOnTouched(false);
         __pressed[46] = false;
-        Saturn.setKbdNand((short)0x8000, (short)0x0000);
+        Saturn.setKbdNand((short)0x0000, (short)0x8000);
         __keys[0].invalidate(__dst[46].left, __dst[46].top, __dst[46].right, __dst[46].bottom);
     }
 
     public static void pressOn() {
         Saturn.setOnTouched(true);
         __pressed[46] = true;
-        Saturn.setKbdOr((short)0x8000, (short)0x0000);
+        Saturn.setKbdOr((short)0x0000, (short)0x8000);
         __keys[0].invalidate(__dst[46].left, __dst[46].top, __dst[46].right, __dst[46].bottom);
     }
 

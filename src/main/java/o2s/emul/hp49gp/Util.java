@@ -8,6 +8,7 @@ import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.graphics.Rect;
 import android.os.Environment;
+import android.util.DisplayMetrics;
 import android.util.Log;
 import android.widget.Toast;
 
@@ -251,7 +252,8 @@ class Util {
         {
             Log.d(__D_TAG, "Error loading state");
             // The orientation is recovered from the screen size when no state could be restored.
-            Saturn.__portrait = (__width >= __height) ? false : true;
+            DisplayMetrics dm = __context.getResources().getDisplayMetrics();
+            Saturn.__portrait = (dm.widthPixels >= dm.heightPixels) ? false : true;
             Toast.makeText(__context, "Error loading state", Toast.LENGTH_SHORT).show();
             Saturn.initBus();
         }

@@ -1,0 +1,83 @@
+package o2s.emul.hp49gp;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+
+/** Starts the app as a user does and lets its core run, for the start and the tests. */
+final class Emu {
+    static ActivityController<HP49GPActivity> app;
+
+    /** A new process: the static state that only a process start clears. */
+    static void fresh() {
+        Saturn.__valid = false;
+        Saturn.__saturn = null;
+        Saturn.__kill = false;
+        Saturn.__sleep = false;
+        Saturn.__speed = Saturn.__nspeed = 0;
+        Saturn.__portrait = true;
+        Saturn.__hapticFeedback = true;
+        Saturn.__beepFeedback = false;
+        Key.__skinNum = 0;
+    }
+
+    static HP49GPActivity start(boolean rom) throws Exception {
+        fresh();
+        if (rom) Rom.install(Rom.listing());
+        app = Robolectric.buildActivity(HP49GPActivity.class).setup();
+        run(500);
+        return app.get();
+    }
+
+    /** Stops the app the way leaving it does, and drops the core's chips of this test. */
+    static void stop() {
+        if (app != null) app.pause().stop().destroy();
+        app = null;
+        Saturn.flushCacheChip();
+    }
+
+    /** Lets ms of emulated time pass, in slices of the app's own scheduler. */
+    static void run(long ms) {
+        for (long t = 0; t < ms; t += 100) {
+            shadowOf(Looper.getMainLooper()).idleFor(100, TimeUnit.MILLISECONDS);
+            long c = Saturn.__calls;
+            await(() -> Saturn.__calls >= c + 2 || Saturn.__calls < c);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    static void await(BooleanSupplier ok) {
+        long end = System.currentTimeMillis() + 5000;
+        while (!ok.getAsBoolean() && System.currentTimeMillis() < end) {
+            try {
+                Thread.sleep(5);
+            } catch (InterruptedException e) {
+                return;
+            }
+        }
+    }
+
+    static void touch(View v, int action, float x, float y) {
+        long now = SystemClock.uptimeMillis();
+        MotionEvent e = MotionEvent.obtain(now, now, action, x, y, 0);
+        v.dispatchTouchEvent(e);
+        e.recycle();
+    }
+
+    static Bitmap draw(View v) {
+        Bitmap b = Bitmap.createBitmap(v.getWidth(), v.getHeight(), Bitmap.Config.ARGB_8888);
+        v.draw(new Canvas(b));
+        return b;
+    }
+}
