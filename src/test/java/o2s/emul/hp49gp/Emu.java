@@ -8,6 +8,7 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
@@ -66,6 +67,19 @@ final class Emu {
                 return;
             }
         }
+    }
+
+    static Key keypad() {
+        return find(app.get().getWindow().getDecorView());
+    }
+
+    private static Key find(View v) {
+        if (v instanceof Key) return (Key) v;
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            Key k = find(((ViewGroup) v).getChildAt(i));
+            if (k != null) return k;
+        }
+        return null;
     }
 
     static void touch(View v, int action, float x, float y) {
