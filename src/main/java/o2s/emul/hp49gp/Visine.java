@@ -47,6 +47,7 @@ class Visine extends View {
         __font.setTypeface(Typeface.MONOSPACE);
         __font.setTextSize(8);
         __font.setColor(Color.BLACK);
+        __font.setAntiAlias(false);
     }
 
     public Visine(Context context) {
