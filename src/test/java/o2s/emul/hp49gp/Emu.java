@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -14,6 +15,7 @@ import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 /** Starts the app as a user does and lets its core run, for the start and the tests. */
@@ -39,6 +41,27 @@ final class Emu {
         app = Robolectric.buildActivity(HP49GPActivity.class).setup();
         run(500);
         return app.get();
+    }
+
+    /** The core alone, joined as HP49GPActivity.onCreate joins it, with the ROM given if any. */
+    static void core(byte[] rom) throws Exception {
+        fresh();
+        Class.forName(HP49GPActivity.class.getName());
+        Util.__context = RuntimeEnvironment.getApplication();
+        Util.doFiles();
+        Saturn.setDataDir(Util.__context.getFilesDir().getAbsolutePath() + "/");
+        Saturn.setDownloadDir(Environment.getExternalStorageDirectory().getAbsolutePath() + "/"
+                + Environment.DIRECTORY_DOWNLOADS);
+        if (rom != null) Rom.install(rom);
+        Saturn.initBus();
+        Saturn.cpuInit(false);
+    }
+
+    /** Nibbles from hex digits, lowest address first. */
+    static byte[] nibbles(String hex) {
+        byte[] n = new byte[hex.length()];
+        for (int i = 0; i < n.length; i++) n[i] = (byte) Character.digit(hex.charAt(i), 16);
+        return n;
     }
 
     /** Stops the app the way leaving it does, and drops the core's chips of this test. */
