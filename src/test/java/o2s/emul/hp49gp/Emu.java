@@ -64,11 +64,13 @@ final class Emu {
         return n;
     }
 
-    /** Stops the app the way leaving it does, and drops the core's chips of this test. */
+    /** Stops the app the way leaving it does, and drops the core's chips and keys of this test. */
     static void stop() {
         if (app != null) app.pause().stop().destroy();
         app = null;
         Saturn.flushCacheChip();
+        Saturn.setOnTouched(false);
+        for (short row = 0; row < 9; row++) Saturn.setKbdNand(row, (short) -1);
     }
 
     /** Lets ms of emulated time pass, in slices of the app's own scheduler. */
