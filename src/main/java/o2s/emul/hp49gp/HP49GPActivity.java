@@ -239,6 +239,8 @@ public class HP49GPActivity extends Activity {
 				boolean portrait=
 					((CheckBox)__view.findViewById(R.id.checkBox3))
 					.isChecked();
+				// A new skin is cut for the screen as it stands; a new orientation rebuilds it.
+				boolean shown=Saturn.__portrait;
 				if(Saturn.__portrait!=portrait) {
 					Saturn.__portrait=portrait;
 					if(Saturn.__portrait) {
@@ -258,9 +260,9 @@ public class HP49GPActivity extends Activity {
 				// refreshAll run in that order before the redraw.
 				if(spiSki!=Key.__skinNum) {
 					Key.__skinNum=spiSki;
-					Util.loadSkin(getResources(),portrait);
-					Key.setSizeP3(portrait);
-					Key.refreshAll(portrait);
+					Util.loadSkin(getResources(),shown);
+					Key.setSizeP3(shown);
+					Key.refreshAll(shown);
 					__linear.postInvalidate(0,0,Util.__width,Util.__height);
 				}
 				__dialog.dismiss();

@@ -359,7 +359,7 @@ class Lcd extends View {
  public Lcd(Context ctx, int which) {
   super(ctx);
 
-  if (__context==null) __context=ctx;
+  __context=ctx;
   
   // These bitmaps are static and shared by all instances, so they are created only once.
   if (__b_screen==null) {

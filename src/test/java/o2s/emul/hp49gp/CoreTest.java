@@ -22,7 +22,7 @@ public class CoreTest {
     private static final String SLEEPER = "32400" + "801" + "807" + "E4" + "6AFF";
 
     @After
-    public void stop() {
+    public void stop() throws Exception {
         Emu.stop();
     }
 

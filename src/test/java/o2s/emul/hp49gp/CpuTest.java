@@ -17,7 +17,7 @@ public class CpuTest {
     private static final String HALT = "6FFF";
 
     @After
-    public void stop() {
+    public void stop() throws Exception {
         Emu.stop();
     }
 

@@ -2,6 +2,7 @@ package o2s.emul.hp49gp;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Environment;
@@ -33,11 +34,21 @@ final class Emu {
         Saturn.__hapticFeedback = true;
         Saturn.__beepFeedback = false;
         Key.__skinNum = 0;
+        for (String service : new String[] { "audioManager", "vibrator" }) {
+            try {
+                java.lang.reflect.Field f = Key.class.getDeclaredField(service);
+                f.setAccessible(true);
+                f.set(null, null);
+            } catch (ReflectiveOperationException e) {
+                throw new AssertionError(e);
+            }
+        }
     }
 
     static HP49GPActivity start(boolean rom) throws Exception {
         fresh();
         if (rom) Rom.install(Rom.listing());
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         app = Robolectric.buildActivity(HP49GPActivity.class).setup();
         run(500);
         return app.get();
@@ -64,10 +75,18 @@ final class Emu {
         return n;
     }
 
-    /** Stops the app the way leaving it does, and drops the core's chips and keys of this test. */
-    static void stop() {
+    /** Stops the app the way leaving it does, then ends what a process end ends. */
+    static void stop() throws Exception {
         if (app != null) app.pause().stop().destroy();
         app = null;
+        Lcd.kill();
+        java.lang.reflect.Field display = Lcd.class.getDeclaredField("__display");
+        display.setAccessible(true);
+        Thread thread = (Thread) display.get(null);
+        if (thread != null) {
+            thread.interrupt();
+            thread.join();
+        }
         Saturn.flushCacheChip();
         Saturn.setOnTouched(false);
         for (short row = 0; row < 9; row++) Saturn.setKbdNand(row, (short) -1);
