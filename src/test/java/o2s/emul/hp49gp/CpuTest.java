@@ -114,6 +114,18 @@ public class CpuTest {
     }
 
     @Test
+    public void chipsAreConfiguredByTheirIds() throws Exception {
+        load("80A 806 D7 805 3400100 805 806 D5 805 805 1B01008 307 15C0 3400008 804" + HALT);
+        run();
+        assertEquals("0000000000000019", Saturn.debugD());
+        assertEquals("0000000000080003", Saturn.debugB());
+        assertEquals(0x100, Saturn.Cstart((byte) 6));
+        assertFalse(Saturn.Cconfig((byte) 5));
+        assertEquals(0, Saturn.read(0x80010));
+        assertEquals(7, Saturn.readNib((byte) 5, 0x10));
+    }
+
+    @Test
     public void interruptsGoTo0000FAndReturn() throws Exception {
         load("6F10 00000000000 E7 0F 000000000000 32100 801 808F" + HALT);
         Saturn.setKbdOr((short) 0, (short) 1);
