@@ -114,6 +114,22 @@ public class CpuTest {
     }
 
     @Test
+    public void everyNibbleReadFeedsTheCrc() throws Exception {
+        load("1B00108 142 1B00010 15E3" + HALT);
+        int[] data = { 3, 0xA, 7, 0, 0xF };
+        for (int i = 0; i < data.length; i++) Saturn.write(0x80100 + i, (byte) data[i]);
+        // then 4 nibbles of erased flash
+        Saturn.setCrc((short) 0x1234);
+        run();
+        int crc = 0x1234;
+        for (int n : new int[] { 3, 0xA, 7, 0, 0xF, 0xF, 0xF, 0xF, 0xF })
+            crc = (crc >> 4) ^ (((crc ^ n) & 0xF) * 0x1081);
+        assertEquals(crc & 0xFFFF, Saturn.getCrc(false) & 0xFFFF);
+        assertEquals(crc & 0xF, Saturn.read(0x104));
+        assertEquals((crc >> 12) & 0xF, Saturn.read(0x107));
+    }
+
+    @Test
     public void chipsAreConfiguredByTheirIds() throws Exception {
         load("80A 806 D7 805 3400100 805 806 D5 805 805 1B01008 307 15C0 3400008 804" + HALT);
         run();

@@ -486,6 +486,7 @@ public class JobsTest {
         Visine.newSize(100);
         for (char c : "OK\n".toCharArray()) Visine.__doByte((short) c);
         byte[] printed = paper();
+        for (int i = 0; i < 13; i++) Saturn.writeNib((byte) 5, 0x58 + i, (byte) 0);
         File state = new File(app().getFilesDir(), Util.__saveName);
         Emu.stop();
         assertTrue(state.exists());
@@ -498,7 +499,7 @@ public class JobsTest {
         assertTrue(paperDots(paper(), 0) > 5);
         long now = (System.currentTimeMillis() + java.util.TimeZone.getDefault().getOffset(System.currentTimeMillis()))
                 * 8192 / 1000 + 509273859686400L;
-        assertTrue(Math.abs(Saturn.readNib13((byte) 5, 0x58) - now) < 8192L * 60 * 60 * 24 * 400);
+        assertTrue(Math.abs(Saturn.readNib13((byte) 5, 0x58) - now) < 8192L * 60 * 60 * 24);
     }
 
     @Test

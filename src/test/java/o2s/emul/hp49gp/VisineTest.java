@@ -3,21 +3,27 @@ package o2s.emul.hp49gp;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
+import android.os.Looper;
+import android.widget.ScrollView;
 
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
 import java.io.ByteArrayOutputStream;
 import java.io.StringReader;
 import java.io.StringWriter;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Robolectric;
 
 @RunWith(RobolectricTestRunner.class)
 public class VisineTest {
@@ -95,6 +101,25 @@ public class VisineTest {
         assertEquals(8, dots(p, 0, 166, 8, 16));
         assertEquals(8, dots(p, 0, 1, 16, 24));
         assertEquals(8, dots(p, 0, 166, 16, 24));
+    }
+
+    @Test
+    public void advFeedsWhileHeldAndSizeFallsBackTo100() {
+        Activity panel = Robolectric.buildActivity(Activity.class).setup().get();
+        ScrollView scroll = new ScrollView(panel);
+        scroll.addView(new Visine(panel));
+        panel.setContentView(scroll);
+        send("A\n");
+        Visine.__pressADV();
+        assertTrue(dots(paper(), 0, 166, 8, 16) > 4);
+        shadowOf(Looper.getMainLooper()).idleFor(500, TimeUnit.MILLISECONDS);
+        Visine.__releaseADV();
+        shadowOf(Looper.getMainLooper()).idleFor(500, TimeUnit.MILLISECONDS);
+        assertEquals(0, dots(paper(), 0, 166, 0, 24));
+
+        Visine.newSize(0);
+        assertEquals(100, Visine.__heightLines);
+        assertEquals(800, paper().getHeight());
     }
 
     @Test
