@@ -153,17 +153,7 @@ static void shrb(uint8_t *r, int s, int e)
         r[i] = (r[i] >> 1 | (i < e ? r[i + 1] << 3 : 0)) & 0xF;
 }
 
-/* A test's result goes to carry; when true, the 2-nibble offset after it jumps (0 returns). */
-static void test(int cond)
-{
-    uint32_t at = cpu.pc;
-    int off = (int8_t) fetchn(2);
-
-    cpu.carry = cond;
-    if (cond)
-        cpu.pc = off ? (at + off) & 0xFFFFF : pop();
-}
-
+/* When cond holds, the 2-nibble offset that follows jumps from where it stands (0 returns). */
 static void branch(int cond)
 {
     uint32_t at = cpu.pc;
@@ -171,6 +161,13 @@ static void branch(int cond)
 
     if (cond)
         cpu.pc = off ? (at + off) & 0xFFFFF : pop();
+}
+
+/* A test's result goes to carry, then GOYES or RTNYES. */
+static void test(int cond)
+{
+    cpu.carry = cond;
+    branch(cond);
 }
 
 static int sext12(int v)
