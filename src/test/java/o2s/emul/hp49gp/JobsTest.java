@@ -18,7 +18,6 @@ import android.media.AudioManager;
 import android.media.SoundPool;
 import android.os.Environment;
 import android.os.Vibrator;
-import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -30,7 +29,6 @@ import android.widget.SeekBar;
 import android.widget.Spinner;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -494,7 +492,6 @@ public class JobsTest {
 
         Emu.start(true);
         assertEquals(1, Saturn.rplDepth());
-        assertEquals(Saturn.rplPick(1), Saturn.rplPick(1));
         assertEquals(paperDots(printed, 0), paperDots(paper(), 0));
         assertTrue(paperDots(paper(), 0) > 5);
         long now = (System.currentTimeMillis() + java.util.TimeZone.getDefault().getOffset(System.currentTimeMillis()))
