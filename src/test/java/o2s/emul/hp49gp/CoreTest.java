@@ -84,17 +84,19 @@ public class CoreTest {
         Emu.core(Emu.nibbles(SLEEPER));
         assertTrue(Saturn.runInnerJni(100, 634, false));
         Saturn.setTimer2cycles(0);
+        Saturn.setTimer1ctl((byte) 0);
+        Saturn.setTimer1hp((byte) 5);
+        for (int i = 0; i < 512 && Saturn.getTimer1hp() == 5; i++) Saturn.runInnerJni(634, 634, true);
+        assertEquals(4, Saturn.getTimer1hp());
         Saturn.setTimer2ctl((byte) 1);
         Saturn.setTimer2hp(1000);
-        Saturn.setTimer1hp((byte) 5);
-        Saturn.setTimer1ctl((byte) 0);
 
         assertTrue(Saturn.runInnerJni(634 * 100, 634, true));
         assertEquals(900, Saturn.getTimer2hp());
-        assertEquals(5, Saturn.getTimer1hp());
+        assertEquals(4, Saturn.getTimer1hp());
         Saturn.runInnerJni(634 * 412, 634, true);
         assertEquals(488, Saturn.getTimer2hp());
-        assertEquals(4, Saturn.getTimer1hp());
+        assertEquals(3, Saturn.getTimer1hp());
 
         Saturn.setTimer2ctl((byte) 0);
         Saturn.runInnerJni(634 * 10, 634, true);

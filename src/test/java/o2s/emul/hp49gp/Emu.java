@@ -24,7 +24,13 @@ final class Emu {
     static ActivityController<HP49GPActivity> app;
 
     /** A new process: the static state that only a process start clears. */
-    static void fresh() {
+    static void fresh() throws Exception {
+        Class.forName(HP49GPActivity.class.getName());
+        Saturn.setTimer1hp((byte) 0);
+        Saturn.setTimer1ctl((byte) 0);
+        Saturn.setTimer2hp(0);
+        Saturn.setTimer2ctl((byte) 0);
+        Saturn.setTimer2cycles(0);
         Saturn.__valid = false;
         Saturn.__saturn = null;
         Saturn.__kill = false;
@@ -57,7 +63,6 @@ final class Emu {
     /** The core alone, joined as HP49GPActivity.onCreate joins it, with the ROM given if any. */
     static void core(byte[] rom) throws Exception {
         fresh();
-        Class.forName(HP49GPActivity.class.getName());
         Util.__context = RuntimeEnvironment.getApplication();
         Util.doFiles();
         Saturn.setDataDir(Util.__context.getFilesDir().getAbsolutePath() + "/");
