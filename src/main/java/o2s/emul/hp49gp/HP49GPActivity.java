@@ -522,7 +522,8 @@ public class HP49GPActivity extends Activity {
 			_file.close();
 			output.close();
 			return true;
-		} catch(IOException e) {
+		} catch(IOException|IllegalArgumentException e) {
+			// A name with a path separator is refused by openFileOutput.
 			return false;
 		}
 	}
@@ -792,9 +793,9 @@ public class HP49GPActivity extends Activity {
 	
 	private void loadHpFile(HpFile hpfile) {
 		byte[] _buffer=new byte[hpfile.length()];
-		try {
-			FileInputStream _fis=
-				new FileInputStream(hpfile.file());
+		// The stream is closed also when reading or parsing fails.
+		try(FileInputStream _fis=
+				new FileInputStream(hpfile.file())) {
 			// One read is expected to fill the whole buffer. A short read is reported as a load
 			// error and is not retried.
 			if(_fis.read(_buffer,0,hpfile.length())
@@ -1165,7 +1166,7 @@ public class HP49GPActivity extends Activity {
 			// given the keypad's height.
 			_fl0.addView(__linearP,new FrameLayout.LayoutParams(
 				realWidth,Util.__hd_key,Gravity.BOTTOM));
-			if(Build.VERSION.SDK_INT>=121) {
+			if(Build.VERSION.SDK_INT>=21) {
 				__linearC.setTranslationZ(1.0f);
 				__linearP.setTranslationZ(2.0f);
 			}
@@ -1207,7 +1208,7 @@ public class HP49GPActivity extends Activity {
 			createVisine(__linearP);
 			_fl0.addView(__linearP,new FrameLayout.LayoutParams(
 					510,LayoutParams.MATCH_PARENT,Gravity.RIGHT|Gravity.BOTTOM));
-			if(Build.VERSION.SDK_INT>=121) {
+			if(Build.VERSION.SDK_INT>=21) {
 				__linearN.setTranslationZ(1.0f);
 				__linearP.setTranslationZ(2.0f);
 			}
@@ -1306,7 +1307,8 @@ public class HP49GPActivity extends Activity {
 			Lcd.endSound();
 			Util.saveCalc();
 		}
-		saturnHandler.cancel(true);
+		// The handle is null when the emulation did not start.
+		if(saturnHandler!=null) saturnHandler.cancel(true);
 		// Clearing the handle lets the next reLoad(true) schedule the task again. cancel(true) can
 		// interrupt a run that is in progress.
 		saturnHandler=null;
@@ -1320,6 +1322,7 @@ public class HP49GPActivity extends Activity {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		scheduler.shutdown();
 		Lcd.endSound();
 		if(__deepreset) {
 			deleteFile("auto.49gp");

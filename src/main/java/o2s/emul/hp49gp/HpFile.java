@@ -257,7 +257,8 @@ class HpFile implements Comparable<HpFile> {
             // 13.
             int k1 = 7 + (read(ptr+5, 2)<<1) ;
             if(max < k1) return -1 ;
-            int n = rplObjectSize(ptr+k1, (max-k1)) ;
+            // Only a tag holds an object after its name.
+            int n = read(ptr, 5) == DOTAG ? rplObjectSize(ptr+k1, (max-k1)) : 0 ;
             if(n == -1) return -1 ;
             if(max < (n + k1)) return -1 ;
             else return (n + k1);
@@ -349,7 +350,8 @@ class HpFile implements Comparable<HpFile> {
         case DOTAG:     // prolog, name length, name, object
         case DOLAM:
         case DOIDNT:
-            return rplSkipObject((7 + ((read(a + 5, 2)<<1))) + a) ;
+            k = (7 + ((read(a + 5, 2)<<1))) + a ;
+            return read(a, 5) == DOTAG ? rplSkipObject(k) : k ;
         case DOLIST:  // objects up to the closing SEMI
         case DOSYMB:
         case DOMATRIX:

@@ -88,7 +88,7 @@ class Key extends View {
     // ***** events processing *****
     private static boolean __pressed[] = new boolean[59];
     /**
-     * This is the key under each pointer index, or -1 when that pointer hit no key.
+     * This is the key under each pointer id, or -1 when that pointer hit no key.
      */
     private static int __index[] = new int[10];
     private static AudioManager audioManager = null;
@@ -117,9 +117,9 @@ class Key extends View {
                     int y = (int)(event.getY());
 
                     index = findK3Portrait(x, y);
-                    // Slot 0 remembers the key under the first finger so that ACTION_UP can
+                    // The slot of the finger's pointer id remembers its key so that the lift can
                     // release it. A -1 (no key) makes the later release do nothing.
-                    __index[0] = index;
+                    __index[event.getPointerId(0)] = index;
                     if (index >= 0) {
                         // Skipping a key that is already down keeps setKbdOr and the feedback from
                         // firing twice for one press.
@@ -148,9 +148,9 @@ class Key extends View {
                     int y = (int)(event.getY(pindex));
 
                     index = findK3Portrait(x, y);
-                    // The key under this pointer is stored by pointer index. __index has ten
-                    // slots.
-                    __index[pindex] = index;
+                    // The key under this pointer is stored by pointer id, which, unlike the index,
+                    // stays the same while the finger is down. __index has ten slots.
+                    __index[event.getPointerId(pindex)] = index;
                     if (index >= 0) {
                         __pressed[index] = true;
                         __down = true;
@@ -165,9 +165,9 @@ class Key extends View {
 
                 case MotionEvent.ACTION_CANCEL:
                 case MotionEvent.ACTION_UP: {
-                    // Release uses the key recorded in slot 0, not the coordinates at lift.
+                    // Release uses the key recorded for the last finger, not the coordinates at lift.
                     // Sliding off a key still releases the key that was pressed.
-                    index = __index[0];
+                    index = __index[event.getPointerId(0)];
                     if (index >= 0) {
                         if (__pressed[index]) {
                             __pressed[index] = false;
@@ -183,7 +183,7 @@ class Key extends View {
 
                 case MotionEvent.ACTION_POINTER_UP: {
                     int pindex = event.getActionIndex();
-                    index = __index[pindex];
+                    index = __index[event.getPointerId(pindex)];
                     if (index >= 0) {
                         if (__pressed[index]) {
                             __pressed[index] = false;
@@ -222,7 +222,7 @@ class Key extends View {
                     int y = (int)(event.getY());
 
                     index = findK3Landscape(x, y);
-                    __index[0] = index;
+                    __index[event.getPointerId(0)] = index;
                     if (index >= 0) {
                         if (! __pressed[index]) {
                             __pressed[index] = true;
@@ -243,7 +243,7 @@ class Key extends View {
                     int y = (int)(event.getY(pindex));
 
                     index = findK3Landscape(x, y);
-                    __index[pindex] = index;
+                    __index[event.getPointerId(pindex)] = index;
                     if (index >= 0) {
                         __pressed[index] = true;
                         __down = true;
@@ -258,7 +258,7 @@ class Key extends View {
 
                 case MotionEvent.ACTION_CANCEL:
                 case MotionEvent.ACTION_UP: {
-                    index = __index[0];
+                    index = __index[event.getPointerId(0)];
                     if (index >= 0) {
                         if (__pressed[index]) {
                             __pressed[index] = false;
@@ -274,7 +274,7 @@ class Key extends View {
 
                 case MotionEvent.ACTION_POINTER_UP: {
                     int pindex = event.getActionIndex();
-                    index = __index[pindex];
+                    index = __index[event.getPointerId(pindex)];
                     if (index >= 0) {
                         if (__pressed[index]) {
                             __pressed[index] = false;

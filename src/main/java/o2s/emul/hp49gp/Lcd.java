@@ -128,8 +128,8 @@ class Lcd extends View {
    // This clamps the value to 0..63. A value of 63 means no menu rows, so __menuVis becomes false.
    __offsetMenu&=63;
    // The main area gets the rows left over after the top band and the menu. For example,
-   // __offsetMenu 55 leaves 8 menu rows, and with __dis0Offset 0 the main area is 80-0-8=72 rows.
-   __mainScreen=0x50-__dis0Offset-(63-__offsetMenu);
+   // __offsetMenu 55 leaves 8 menu rows, and with __dis0Size 0 the main area is 80-0-8=72 rows.
+   __mainScreen=0x50-__dis0Size-(63-__offsetMenu);
    
    __screenSrcRect.set(__leftmargin, 0, __leftmargin+131, __mainScreen);
    __screenDstRectF.set(__lcdL, __lcdT+__dis0Size*__zoomX, __lcdR, __lcdT+(__dis0Size+__mainScreen)*__zoomX);

@@ -24,8 +24,8 @@ public class Saturn extends Thread {
     public static boolean __hapticFeedback = true;
     public static boolean __beepFeedback = false;
 
-    public static Saturn __saturn = null;
-    static boolean __kill = false;
+    public static volatile Saturn __saturn = null;
+    static volatile boolean __kill = false;
     private static Io __io = new Io();
     static boolean __sleep;
     static boolean __reset;
@@ -221,8 +221,9 @@ public class Saturn extends Thread {
     }
 
     public Saturn() {
-        // The newest instance becomes the one kill() waits on. The CPU is reset only when no valid
-        // state has been loaded.
+        // The newest instance becomes the one kill() waits on, and its first slice has no previous
+        // timestamp. The CPU is reset only when no valid state has been loaded.
+        __now = 0;
         __saturn = this;
         if (!__valid) {
             cpuInit(false);
@@ -251,6 +252,9 @@ public class Saturn extends Thread {
             } catch (InterruptedException ie) {
             }
         }
+        // run() may have ended the instance between the check and the flag being set again; the
+        // flag is cleared so that the next instance is not ended on its first slice.
+        __kill = false;
         return true;
     }
 
@@ -460,8 +464,9 @@ public class Saturn extends Thread {
             case DOTAG:
             case DOIDNT:
             case DOLAM:
-                // SKIP THE NAME, THEN THE OBJECT
-                return rplSkipObject(curPtr + (read(curPtr + 5, 2) * 2 + 7));
+                // SKIP THE NAME, THEN THE OBJECT OF A TAG; A NAME HOLDS NONE
+                int nameEnd = curPtr + (read(curPtr + 5, 2) * 2 + 7);
+                return opcode == DOTAG ? rplSkipObject(nameEnd) : nameEnd;
 
             case DOEXT1:
                 size = 15;
@@ -591,7 +596,8 @@ public class Saturn extends Thread {
                 if (rstksize < 7) return -1;
                 int nameEnd = read(nam_objptr + 5, 2) * 2 + 7;
                 if (nameEnd > rstksize) return -1;
-                int RObsize = rplObjectSize(nam_objptr + nameEnd, rstksize - nameEnd);
+                // Only a tag holds an object after its name.
+                int RObsize = opcode == DOTAG ? rplObjectSize(nam_objptr + nameEnd, rstksize - nameEnd) : 0;
                 if (RObsize == -1) return -1;
                 size = nameEnd + RObsize;
                 break;

@@ -216,9 +216,9 @@ class Util {
     public static boolean loadCalc(boolean auto)
     {
         boolean ret = true;
-        try
+        // The stream is closed also when a module fails to parse.
+        try (InputStream  is = __context.openFileInput(__saveName))
         {
-            InputStream  is = __context.openFileInput(__saveName);
             BufferedReader br = new BufferedReader(new InputStreamReader(is), 8192);
 
             // The version line comes first; a file from a newer format is rejected rather than
@@ -267,9 +267,9 @@ class Util {
         // Here ret flags a write failure, which only shows the toast; the result is false either
         // way.
         boolean ret = false;
-        try
+        // The stream is closed also when a write fails.
+        try (FileOutputStream os = __context.openFileOutput(__saveName, Context.MODE_PRIVATE))
         {
-            FileOutputStream os = __context.openFileOutput(__saveName, Context.MODE_PRIVATE);
             BufferedWriter bw = new BufferedWriter(new OutputStreamWriter(os), 8192);
 
             // The module order must stay in step with loadCalc.

@@ -31,6 +31,7 @@ import android.widget.Spinner;
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 
@@ -47,6 +48,7 @@ import org.robolectric.shadows.ShadowAudioManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowPopupMenu;
+import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowToast;
 
 /** One test a job of JOBS.md, through the app as it joins itself, with the stand-in ROM. */
@@ -54,6 +56,7 @@ import org.robolectric.shadows.ShadowToast;
 public class JobsTest {
     private static final String REAL = "33920" + "0000000000000210";
     private static final String CHAR = "FB920" + "14";
+    private static final String NAME = "84E20" + "10" + "14";
 
     /** Counts the key clicks that AudioManager is asked for. */
     @Implements(AudioManager.class)
@@ -180,6 +183,10 @@ public class JobsTest {
         assertTrue(Lcd.__enableLcd);
         assertEquals(0x82000, Lcd.__startScreen);
         assertEquals(72, Lcd.__mainScreen);
+        Lcd.dis0Set(8, 0);
+        assertEquals(Lcd.__lcdT + 72 * Lcd.__zoomX, Lcd.__menuDstRectF.top, 0);
+        assertEquals(Lcd.__menuDstRectF.top, Lcd.__screenDstRectF.bottom, 0);
+        Lcd.dis0Set(0, 0);
 
         Saturn.write(0x10B, (byte) 1);
         Emu.run(0);
@@ -210,6 +217,7 @@ public class JobsTest {
         Key k = Emu.keypad();
         MotionEvent.PointerProperties[] id = { new MotionEvent.PointerProperties(), new MotionEvent.PointerProperties() };
         MotionEvent.PointerCoords[] at = { new MotionEvent.PointerCoords(), new MotionEvent.PointerCoords() };
+        id[0].id = 0;
         id[1].id = 1;
         at[0].x = k.getWidth() / 12f;
         at[0].y = k.getHeight() / 20f;
@@ -221,6 +229,15 @@ public class JobsTest {
             assertEquals(action == MotionEvent.ACTION_POINTER_DOWN ? 0x41 : 0x01, Saturn.getin());
         }
         key(MotionEvent.ACTION_UP, 1 / 12f, 1 / 20f);
+        assertEquals(0, Saturn.getin());
+
+        key(MotionEvent.ACTION_DOWN, 1 / 12f, 1 / 20f);
+        for (int action : new int[] { MotionEvent.ACTION_POINTER_DOWN | 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT,
+                MotionEvent.ACTION_POINTER_UP })
+            k.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, 2, id, at, 0, 0, 1, 1, 0, 0, 0, 0));
+        assertEquals(0x40, Saturn.getin());
+        k.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 1, Arrays.copyOfRange(id, 1, 2),
+                Arrays.copyOfRange(at, 1, 2), 0, 0, 1, 1, 0, 0, 0, 0));
         assertEquals(0, Saturn.getin());
         Emu.run(300);
         assertFalse(lit(48, 0));
@@ -367,12 +384,13 @@ public class JobsTest {
         write(new File(files(), "bad.hp49"), hp49(REAL.substring(0, 9)));
         write(new File(files(), "big.hp49"), hp49("C2A20" + "57111" + new String(new char[70000]).replace('\0', '0')));
         write(new File(files(), "x.hp49"), "HPHP48-C0000".getBytes());
+        write(new File(files(), "e.hp49"), hp49(NAME));
         menu(3);
         ShadowAlertDialog tools = shadowOf(ShadowAlertDialog.getLatestAlertDialog());
         tools.clickOnItem(0);
         CharSequence[] items = shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getItems();
         assertArrayEquals(new CharSequence[] { "a.hp49:Character", "b.hp49:Real", "bad.hp49:Real", "big.hp49:String",
-                "c.hp49:Real", "d.hp49:Real" }, items);
+                "c.hp49:Real", "d.hp49:Real", "e.hp49:Global Name" }, items);
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
         assertEquals("b.hp49 loaded, press ON", toast());
         assertEquals(1, Saturn.rplDepth());
@@ -386,6 +404,10 @@ public class JobsTest {
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(3);
         assertEquals("Not enough free ram", toast());
         assertEquals(1, Saturn.rplDepth());
+        choose(3, 0);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(6);
+        assertEquals("e.hp49 loaded, press ON", toast());
+        assertEquals(2, Saturn.rplDepth());
     }
 
     @Test
@@ -399,6 +421,10 @@ public class JobsTest {
         answer("one");
         assertEquals("Level 1 saved as one.hp49", toast());
         assertArrayEquals(hp49(REAL), Files.readAllBytes(new File(files(), "one.hp49").toPath()));
+        push(NAME);
+        choose(3, 1);
+        answer("two");
+        assertArrayEquals(hp49(NAME), Files.readAllBytes(new File(files(), "two.hp49").toPath()));
     }
 
     @Test
@@ -412,6 +438,10 @@ public class JobsTest {
         assertEquals("1 PRINTs exported", toast());
         assertTrue(new File(app().getExternalFilesDir(null), "paper-00_p.png").exists());
 
+        choose(3, 3);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        answer("my/own");
+        assertEquals("Error renaming paper-00_p.png", toast());
         choose(3, 3);
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
         answer("mine");
@@ -432,10 +462,15 @@ public class JobsTest {
     @Test
     public void aboutShowsVersionAndSpeed() throws Exception {
         Emu.start(true);
+        Emu.app.pause().stop();
+        ShadowSystemClock.advanceBy(Duration.ofMinutes(10));
+        Emu.app.restart().start().resume();
+        Emu.run(500);
         menu(4);
         ShadowAlertDialog about = shadowOf(ShadowAlertDialog.getLatestAlertDialog());
         assertEquals("About Go49g+ v1.3.0", about.getTitle());
-        assertTrue(about.getMessage().toString().contains(" Speed:"));
+        String message = about.getMessage().toString();
+        assertTrue(Double.parseDouble(message.substring(message.indexOf(" Speed:") + 7).trim()) < 2);
     }
 
     @Test
