@@ -463,10 +463,11 @@ public class Saturn extends Thread {
             }
             case DOTAG:
             case DOIDNT:
-            case DOLAM:
+            case DOLAM: {
                 // SKIP THE NAME, THEN THE OBJECT OF A TAG; A NAME HOLDS NONE
                 int nameEnd = curPtr + (read(curPtr + 5, 2) * 2 + 7);
                 return opcode == DOTAG ? rplSkipObject(nameEnd) : nameEnd;
+            }
 
             case DOEXT1:
                 size = 15;
