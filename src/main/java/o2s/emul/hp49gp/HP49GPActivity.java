@@ -88,11 +88,13 @@ public class HP49GPActivity extends Activity {
 	private static File __path_in;
 	private boolean __deepreset=false;
 	private void full() {
-		// The value combines the View.SYSTEM_UI_FLAG constants HIDE_NAVIGATION (2), FULLSCREEN
-		// (4), LAYOUT_STABLE, LAYOUT_HIDE_NAVIGATION, LAYOUT_FULLSCREEN, IMMERSIVE and
-		// IMMERSIVE_STICKY. The immersive flags need API 19, hence the guard.
+		// The immersive flags need API 19, hence the guard.
 		if(Build.VERSION.SDK_INT>=19)
-			getWindow().getDecorView().setSystemUiVisibility(2|4|0x100|0x200|0x400|0x800|0x1000);
+			getWindow().getDecorView().setSystemUiVisibility(
+				View.SYSTEM_UI_FLAG_HIDE_NAVIGATION|View.SYSTEM_UI_FLAG_FULLSCREEN
+				|View.SYSTEM_UI_FLAG_LAYOUT_STABLE|View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
+				|View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN|View.SYSTEM_UI_FLAG_IMMERSIVE
+				|View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY);
 	}
 
 // call this in onCreate
@@ -118,7 +120,6 @@ public class HP49GPActivity extends Activity {
 				__writeExternalAllowed=true;
 			else __writeExternalAllowed=false;
 		}
-		return;
 	}
 
 	public ScrollView __scrollP=null;
@@ -142,7 +143,7 @@ public class HP49GPActivity extends Activity {
 		alertDialogBuilder.setMessage("(c) 2013-18 by Sam Placeholder\n"+
 				"Icon by Kim Sample\n"+
 		String.format(" Speed: %8.4g",
-				(double)Saturn.__sum/(double)Saturn.__calls/(double)SLOT));
+				(double)Saturn.__sum/Saturn.__calls/SLOT));
 		AlertDialog alertDialog=alertDialogBuilder.create();
 		alertDialog.show();
 		full();
@@ -189,14 +190,14 @@ public class HP49GPActivity extends Activity {
 			android.R.layout.simple_spinner_dropdown_item);
 		spiSki.setAdapter(adapterSki);
 		spiSki.setSelection(Key.__skinNum);
-		CheckBox r1=(CheckBox)__view.findViewById(R.id.checkBox4);
- 		r1.setVisibility(View.INVISIBLE);
-		CheckBox r2=(CheckBox)__view.findViewById(R.id.checkBox1);
-		r2.setChecked(Saturn.__hapticFeedback);
-		CheckBox r5=(CheckBox)__view.findViewById(R.id.checkBox2);
-		r5.setChecked(Saturn.__beepFeedback);
-		CheckBox r6=(CheckBox)__view.findViewById(R.id.checkBox3);
-		r6.setChecked(Saturn.__portrait);
+		CheckBox hiddenBox=(CheckBox)__view.findViewById(R.id.checkBox4);
+ 		hiddenBox.setVisibility(View.INVISIBLE);
+		CheckBox hapticBox=(CheckBox)__view.findViewById(R.id.checkBox1);
+		hapticBox.setChecked(Saturn.__hapticFeedback);
+		CheckBox beepBox=(CheckBox)__view.findViewById(R.id.checkBox2);
+		beepBox.setChecked(Saturn.__beepFeedback);
+		CheckBox portraitBox=(CheckBox)__view.findViewById(R.id.checkBox3);
+		portraitBox.setChecked(Saturn.__portrait);
 		SeekBar seekS=(SeekBar)__view.findViewById(R.id.seekBar1);	
 		seekS.setMax(20);
 		seekS.setProgress(Util.__scale);
@@ -232,7 +233,7 @@ public class HP49GPActivity extends Activity {
 					.getSelectedItemPosition();
 				// The chosen speed goes into __nspeed. __speed is only read to preselect the
 				// spinner.
-				Saturn.__nspeed=(byte)(position);
+				Saturn.__nspeed=(byte)position;
 				// The seek range 0..20 maps to a scale of 0.5..2.5; for example, progress 10 gives
 				// 1.5. __scale changes live while dragging, but __fscale is recomputed only on OK.
 				Util.__fscale=Util.__scale/10.0f+0.5f;
@@ -360,7 +361,7 @@ public class HP49GPActivity extends Activity {
 					Saturn.__hardreset=true;
 					Saturn.writeNib((byte)0x5,0,(byte)0);
 					Toast.makeText(HP49GPActivity.this,
-"'Force stop' app in Android/Settings/Apps/go49g menu, then relaunch",1).show();
+"'Force stop' app in Android/Settings/Apps/go49g menu, then relaunch",Toast.LENGTH_LONG).show();
 					// onDestroy reads this flag once finish() leads there, and deletes auto.49gp.
 					__deepreset=true;
 					finish();
@@ -485,10 +486,10 @@ public class HP49GPActivity extends Activity {
 					// the copy succeeded, so a failed copy leaves the original in place.
 					deleteFile(__f_name);
 					Toast.makeText(HP49GPActivity.this,
-					   __f_name+" renames as "+filename,0).show();
+					   __f_name+" renames as "+filename,Toast.LENGTH_SHORT).show();
 				} else
 					Toast.makeText(HP49GPActivity.this,
-					   "Error renaming "+__f_name,0).show();
+					   "Error renaming "+__f_name,Toast.LENGTH_SHORT).show();
 				_dialog.dismiss();
 			}
 		});
@@ -542,11 +543,11 @@ public class HP49GPActivity extends Activity {
 				if(deleteFile(__files[which]))
 					Toast.makeText(HP49GPActivity.this,
 					String.format("%s %s deleted",
-							__f_kind,__files[which]),0).show();
+							__f_kind,__files[which]),Toast.LENGTH_SHORT).show();
 				else
 					Toast.makeText(HP49GPActivity.this,
 					String.format("%s %s delete failed",
-							__f_kind,__files[which]),0).show();
+							__f_kind,__files[which]),Toast.LENGTH_SHORT).show();
 				__files=null;
 			}
 		});
@@ -644,8 +645,7 @@ public class HP49GPActivity extends Activity {
 						}
 						boolean ret=HpFile.goodFile(__dataFilter);
 						fis.close();
-						if(ret) return true;
-						return false;
+						return ret;
 					} catch(Exception e) {
 						fis.close();
 					}
@@ -696,7 +696,7 @@ public class HP49GPActivity extends Activity {
 					output.write((byte)_nibble);
 					break;
 				}
-				_nibble|=((byte)Saturn.read(addr1++)<<4);
+				_nibble|=(Saturn.read(addr1++)<<4);
 				--size; // adj because we read one more
 				output.write((byte)_nibble);
 				if(size<=0) break;
@@ -762,7 +762,6 @@ public class HP49GPActivity extends Activity {
 		} else {
 			Toast.makeText(this,"Stack empty !!",Toast.LENGTH_SHORT).show();
 		}
-		return;
 	}
 	
 	private void loadHpFile() {
@@ -837,7 +836,6 @@ public class HP49GPActivity extends Activity {
 				// not.
 				HpFile.resetBuff();
 			}
-			_fis.close();
 		} catch(Exception e) {
 			Toast.makeText(this,
 				"Error in loading file "+hpfile.name(),
@@ -875,25 +873,24 @@ public class HP49GPActivity extends Activity {
 		button.setText("OK");
 		button.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-				int filename;
+				int lines;
 				_dialog.dismiss();
 				try {
 					// Integer.decode also accepts hex and octal forms: "0x20" gives 32, and "010"
 					// gives 8, not 10. Any parse error falls back to 100 lines.
-					filename=
+					lines=
 						Integer.decode(_edit.getText().toString());
 				} catch(Exception e) {
 					Toast.makeText(Util.__context,
 						"Error, taken as 100 lines",Toast.LENGTH_SHORT).show();
-					filename=100;
+					lines=100;
 				}
-				Visine.newSize(filename);
+				Visine.newSize(lines);
 				// A mismatch after newSize is only reported. The requested size is not retried.
-				if(Visine.__heightLines!=filename) {
+				if(Visine.__heightLines!=lines) {
 					Toast.makeText(Util.__context,
 						"VM error, taken as 100 lines",Toast.LENGTH_SHORT).show();
 				}
-				return;
 				}
 		});
 		row.addView(button,prm);
@@ -1058,7 +1055,11 @@ public class HP49GPActivity extends Activity {
 	  
 	public void fullScreen() {
 		if(Build.VERSION.SDK_INT>=19)
-			getWindow().getDecorView().setSystemUiVisibility(2|4|0x100|0x200|0x400|0x800|0x1000);
+			getWindow().getDecorView().setSystemUiVisibility(
+				View.SYSTEM_UI_FLAG_HIDE_NAVIGATION|View.SYSTEM_UI_FLAG_FULLSCREEN
+				|View.SYSTEM_UI_FLAG_LAYOUT_STABLE|View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
+				|View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN|View.SYSTEM_UI_FLAG_IMMERSIVE
+				|View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY);
 
 	}
 	
@@ -1074,7 +1075,11 @@ public class HP49GPActivity extends Activity {
        getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
         			WindowManager.LayoutParams.FLAG_FULLSCREEN);
 		if(Build.VERSION.SDK_INT>=19)
-			getWindow().getDecorView().setSystemUiVisibility(2|4|0x100|0x200|0x400|0x800|0x1000);		
+			getWindow().getDecorView().setSystemUiVisibility(
+				View.SYSTEM_UI_FLAG_HIDE_NAVIGATION|View.SYSTEM_UI_FLAG_FULLSCREEN
+				|View.SYSTEM_UI_FLAG_LAYOUT_STABLE|View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
+				|View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN|View.SYSTEM_UI_FLAG_IMMERSIVE
+				|View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY);
 	   // Any other orientation value leaves __portrait unchanged.
 	   if(newConfig.orientation==Configuration.ORIENTATION_LANDSCAPE) {
 	   	Saturn.__portrait=false;
@@ -1135,7 +1140,7 @@ public class HP49GPActivity extends Activity {
 		int realHeight=dm.heightPixels;
 		float fscale=dm.scaledDensity;
 		// createVisine reads __xdpi, so doScreen has to set it before building the paper panel.
-		__xdpi=(float)dm.scaledDensity;
+		__xdpi=dm.scaledDensity;
 		__dpi=dm.densityDpi;
 		Lcd.setSize(portrait,realWidth,realHeight);
 		Util.initSkin(portrait,res,realWidth,realHeight,fscale);
@@ -1230,7 +1235,11 @@ public class HP49GPActivity extends Activity {
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
         			WindowManager.LayoutParams.FLAG_FULLSCREEN);
 		if(Build.VERSION.SDK_INT>=19)
-			getWindow().getDecorView().setSystemUiVisibility(2|4|0x100|0x200|0x400|0x800|0x1000);
+			getWindow().getDecorView().setSystemUiVisibility(
+				View.SYSTEM_UI_FLAG_HIDE_NAVIGATION|View.SYSTEM_UI_FLAG_FULLSCREEN
+				|View.SYSTEM_UI_FLAG_LAYOUT_STABLE|View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
+				|View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN|View.SYSTEM_UI_FLAG_IMMERSIVE
+				|View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY);
 		if(android.os.Build.VERSION.SDK_INT>=19) {
 			__dataDir=getExternalFilesDir(null).getPath();
 		} else {
@@ -1276,7 +1285,6 @@ public class HP49GPActivity extends Activity {
 			}
 		}
 		Lcd.initSound();
-		return;
 	}
 	
 	@Override 
