@@ -11,6 +11,7 @@ import android.view.GestureDetector;
 import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup.LayoutParams;
 import android.view.Window;
 import android.view.WindowManager;
 import android.view.animation.Animation;
@@ -31,7 +32,7 @@ import java.io.InputStreamReader;
 import java.util.ArrayList;
 
 public class HelpActivity extends Activity
-       implements android.view.GestureDetector.OnGestureListener {
+       implements GestureDetector.OnGestureListener {
 
    private static final String __D_TAG     = "Help+Act";
 
@@ -99,7 +100,7 @@ public class HelpActivity extends Activity
             // without being parsed.
             if (x != 27) { // case end
                // parse command
-               int c = (int) _l.codePointAt(0);
+               int c = _l.codePointAt(0);
                // A name starting outside A–Z is keyed by its second character unless it starts
                // with '+'. The first line of each group must therefore hold at least one
                // character, or two when the first is neither a letter nor '+'.
@@ -109,7 +110,7 @@ public class HelpActivity extends Activity
                      x = 27;
                      __helpC[x] = new ArrayList();
                   } else {
-                     c = (int) _l.codePointAt(1);
+                     c = _l.codePointAt(1);
                   }
                }
                // A new bucket opens only when the key letter is higher than any seen so far, so
@@ -148,29 +149,28 @@ public class HelpActivity extends Activity
    private boolean create_help(ScrollView v, int x, float factor, String title) {
       TableLayout t = new TableLayout(this);
       
-      // -2 is WRAP_CONTENT and -1 is MATCH_PARENT. A width of 0 with a weight shares the row width
-      // in proportion to the weights.
-      TableRow.LayoutParams tlp0 = new TableRow.LayoutParams(-2,-1,0.0f);
+      // A width of 0 with a weight shares the row width in proportion to the weights.
+      TableRow.LayoutParams tlp0 = new TableRow.LayoutParams(LayoutParams.WRAP_CONTENT,LayoutParams.MATCH_PARENT,0.0f);
       
-      TableRow.LayoutParams tlp1 = new TableRow.LayoutParams(0,-1,0.10f);
-      TableRow.LayoutParams tlp2 = new TableRow.LayoutParams(0,-1,0.30f);
-      TableRow.LayoutParams tlp3 = new TableRow.LayoutParams(0,-1,0.30f);
-      TableRow.LayoutParams tlp4 = new TableRow.LayoutParams(0,-1,0.30f);
+      TableRow.LayoutParams tlp1 = new TableRow.LayoutParams(0,LayoutParams.MATCH_PARENT,0.10f);
+      TableRow.LayoutParams tlp2 = new TableRow.LayoutParams(0,LayoutParams.MATCH_PARENT,0.30f);
+      TableRow.LayoutParams tlp3 = new TableRow.LayoutParams(0,LayoutParams.MATCH_PARENT,0.30f);
+      TableRow.LayoutParams tlp4 = new TableRow.LayoutParams(0,LayoutParams.MATCH_PARENT,0.30f);
       
-      TableRow.LayoutParams tlp1_1 = new TableRow.LayoutParams(0,-1,0.25f);
-      TableRow.LayoutParams tlp1_2 = new TableRow.LayoutParams(0,-1,0.75f);
+      TableRow.LayoutParams tlp1_1 = new TableRow.LayoutParams(0,LayoutParams.MATCH_PARENT,0.25f);
+      TableRow.LayoutParams tlp1_2 = new TableRow.LayoutParams(0,LayoutParams.MATCH_PARENT,0.75f);
       
       // Page 2 columns weigh 0.25 + 0.35 + 0.05 + 0.35 = 1.0. Its header reuses tlp1_2 (0.75), so
       // "Stack" covers the last three columns.
-      TableRow.LayoutParams tlp2_1 = new TableRow.LayoutParams(0,-1,0.25f);
-      TableRow.LayoutParams tlp2_2 = new TableRow.LayoutParams(0,-1,0.35f);
-      TableRow.LayoutParams tlp2_3 = new TableRow.LayoutParams(0,-1,0.05f);
-      TableRow.LayoutParams tlp2_4 = new TableRow.LayoutParams(0,-1,0.35f);
+      TableRow.LayoutParams tlp2_1 = new TableRow.LayoutParams(0,LayoutParams.MATCH_PARENT,0.25f);
+      TableRow.LayoutParams tlp2_2 = new TableRow.LayoutParams(0,LayoutParams.MATCH_PARENT,0.35f);
+      TableRow.LayoutParams tlp2_3 = new TableRow.LayoutParams(0,LayoutParams.MATCH_PARENT,0.05f);
+      TableRow.LayoutParams tlp2_4 = new TableRow.LayoutParams(0,LayoutParams.MATCH_PARENT,0.35f);
       
-      TableLayout.LayoutParams throw_away  = new TableLayout.LayoutParams(-1, -1, 0.0f);
+      TableLayout.LayoutParams throw_away  = new TableLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT, 0.0f);
       
       // The title cell spans two columns at the full display width.
-      TableRow.LayoutParams tlp5 = new TableRow.LayoutParams(__width,-1,1.0f);
+      TableRow.LayoutParams tlp5 = new TableRow.LayoutParams(__width,LayoutParams.MATCH_PARENT,1.0f);
       tlp5.span = 2;
       
       TextView tv;
@@ -356,16 +356,16 @@ public class HelpActivity extends Activity
    private boolean create_flags(ScrollView v, InputStream ins, float factor, String title) {
       TableLayout t = new TableLayout(this);
       
-      TableRow.LayoutParams tlp0 = new TableRow.LayoutParams(-2,-1,0.0f);
+      TableRow.LayoutParams tlp0 = new TableRow.LayoutParams(LayoutParams.WRAP_CONTENT,LayoutParams.MATCH_PARENT,0.0f);
       
-      TableRow.LayoutParams tlp1 = new TableRow.LayoutParams(0,-1,0.10f);
-      TableRow.LayoutParams tlp2 = new TableRow.LayoutParams(0,-1,0.30f);
-      TableRow.LayoutParams tlp3 = new TableRow.LayoutParams(0,-1,0.30f);
-      TableRow.LayoutParams tlp4 = new TableRow.LayoutParams(0,-1,0.30f);
+      TableRow.LayoutParams tlp1 = new TableRow.LayoutParams(0,LayoutParams.MATCH_PARENT,0.10f);
+      TableRow.LayoutParams tlp2 = new TableRow.LayoutParams(0,LayoutParams.MATCH_PARENT,0.30f);
+      TableRow.LayoutParams tlp3 = new TableRow.LayoutParams(0,LayoutParams.MATCH_PARENT,0.30f);
+      TableRow.LayoutParams tlp4 = new TableRow.LayoutParams(0,LayoutParams.MATCH_PARENT,0.30f);
       
-      TableLayout.LayoutParams throw_away  = new TableLayout.LayoutParams(-1, -1, 0.0f);
+      TableLayout.LayoutParams throw_away  = new TableLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT, 0.0f);
       
-      TableRow.LayoutParams tlp5 = new TableRow.LayoutParams(__width,-1,1.0f);
+      TableRow.LayoutParams tlp5 = new TableRow.LayoutParams(__width,LayoutParams.MATCH_PARENT,1.0f);
       tlp5.span = 2;
       
       TextView tv;
@@ -390,10 +390,7 @@ public class HelpActivity extends Activity
       t.addView(tr, throw_away);
       
       try {
-         BufferedReader reader = null;
-
-
-               reader = new BufferedReader(new InputStreamReader(ins), 8192);
+         BufferedReader reader = new BufferedReader(new InputStreamReader(ins), 8192);
          String s;
          TextView t0;
          TextView t1;
@@ -544,12 +541,12 @@ for (p = 0; p < 3; p++) {
       ImageView iv = new ImageView(this);
 
       Bitmap tmp_f = BitmapFactory.decodeResource(getResources(), gif);
-      Bitmap f0 = Bitmap.createScaledBitmap(tmp_f, __width, (int) (__width * tmp_f.getHeight()/tmp_f.getWidth()), true);
+      Bitmap f0 = Bitmap.createScaledBitmap(tmp_f, __width, __width * tmp_f.getHeight()/tmp_f.getWidth(), true);
       
       iv.setImageBitmap(f0);
 
       ScrollView sv = new ScrollView(this);
-      sv.addView(iv, new LinearLayout.LayoutParams(-1, -1, 0.0f));
+      sv.addView(iv, new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT, 0.0f));
       v.addView(sv);
    }
 
@@ -880,11 +877,10 @@ for (p = 0; p < 3; p++) {
    
    
    @Override
-      public void onCreate(Bundle som) {
-         DisplayMetrics dm;
-         dm = new DisplayMetrics();
+      public void onCreate(Bundle savedInstanceState) {
+         DisplayMetrics dm = new DisplayMetrics();
          
-         super.onCreate(som);
+         super.onCreate(savedInstanceState);
          
          // Enter transition for this activity; onPause sets the reverse one.
          overridePendingTransition(R.anim.pull_in_from_left, R.anim.pull_out_to_right);
@@ -929,10 +925,10 @@ for (p = 0; p < 3; p++) {
             
             // Both frames fill __frame and overlap, and only one is visible outside an animation.
             // The buttons are added afterwards so they draw on top.
-            __frame.addView(__frameVis, new FrameLayout.LayoutParams(-1, -1));
+            __frame.addView(__frameVis, new FrameLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
             __frameVis.setVisibility(View.VISIBLE);
             
-            __frame.addView(__frameInvis, new FrameLayout.LayoutParams(-1, -1));
+            __frame.addView(__frameInvis, new FrameLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
             __frameInvis.setVisibility(View.INVISIBLE);
             
             a = new Button(this);
@@ -947,7 +943,7 @@ for (p = 0; p < 3; p++) {
                   }
                } // onClick()
             });
-            __frame.addView(a, new FrameLayout.LayoutParams(-2, -2, Gravity.BOTTOM|Gravity.LEFT));
+            __frame.addView(a, new FrameLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT, Gravity.BOTTOM|Gravity.LEFT));
             
             a = new Button(this);
             a.setText("Fl/Cd");
@@ -963,7 +959,7 @@ for (p = 0; p < 3; p++) {
                   bottom_top();
                } // onClick()
             });
-            __frame.addView(a, new FrameLayout.LayoutParams(-2, -2, Gravity.BOTTOM|Gravity.RIGHT));
+            __frame.addView(a, new FrameLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT, Gravity.BOTTOM|Gravity.RIGHT));
 
             a = new Button(this);
             a.setText("Back");
@@ -973,7 +969,7 @@ for (p = 0; p < 3; p++) {
                   finish();
                }
             });
-            __frame.addView(a, new FrameLayout.LayoutParams(-2, -2, Gravity.BOTTOM|Gravity.CENTER_HORIZONTAL));
+            __frame.addView(a, new FrameLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT, Gravity.BOTTOM|Gravity.CENTER_HORIZONTAL));
 
             setContentView(__frame);
          }
