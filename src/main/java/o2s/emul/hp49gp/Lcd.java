@@ -64,13 +64,13 @@ class Lcd extends View {
  
  
 // =======================
- public static void setSize(boolean __landScape, int __wReF, int __hRef) {
+ public static void setSize(boolean __portrait, int __wRef, int __hRef) {
   __annL.setAntiAlias(false);
   __annL.setDither(false);
   __annL.setFilterBitmap(false);
 
-  if(__landScape) {
-   __width=__wReF;
+  if(__portrait) {
+   __width=__wRef;
    // 133 leaves at least one zoom step of margin around the 131-pixel LCD. For example, a width of
    // 1080 gives zoom 8, an LCD 1048 pixels wide and a left offset of 16.
    __zoomX=__width/133;
@@ -87,7 +87,7 @@ class Lcd extends View {
    
    for(int i=0;i<6;i++) {
     __annun_p_o[i]=__lcdL+__annun_p[i]*__zoomX/3;
-    __annun_w[i]=(float)__annun_w_o[i]*__zoomX/3.0f;
+    __annun_w[i]=__annun_w_o[i]*__zoomX/3.0f;
    }
 
    __lcdDstRectF.set(__lcdL, __lcdT, __lcdR, __lcdB);
@@ -98,7 +98,7 @@ class Lcd extends View {
   }
   else {
    // For example, 1080 gives zoom 4, a width of 552 and a left offset of (552-524)/2=14.
-   __zoomX=__wReF*5/1280;
+   __zoomX=__wRef*5/1280;
    __width=__zoomX*138;
    __lcdL=(__width-__zoomX*131)/2;
    __lcdT=0;
@@ -110,7 +110,7 @@ class Lcd extends View {
    
    for(int i=0;i<6;i++) {
     __annun_p_o[i]=__lcdL+__annun_p[i]*__zoomX/3;
-    __annun_w[i]=(float)__annun_w_o[i]*__zoomX/3.0f;
+    __annun_w[i]=__annun_w_o[i]*__zoomX/3.0f;
    }
    
    __lcdDstRectF.set(__lcdL, __lcdT, __lcdR, __lcdB);
@@ -146,7 +146,7 @@ class Lcd extends View {
    // The mask binds after both additions, so the whole line length is forced even. Margins of 0
    // and 0 give 34 nibbles per screen row, which is 136 pixels.
    __lineScreen=((__leftmargin>>2)<<1)+34+__rightmargin&0xffffe;
-   __endScreen=__startScreen+(__lineScreen)*(__mainScreen)-1;
+   __endScreen=__startScreen+__lineScreen*__mainScreen-1;
   
    // The source window is 131 pixels wide inside a 144-pixel bitmap, so it stays inside only while
    // __dis0Offset is at most 13.
@@ -262,7 +262,7 @@ class Lcd extends View {
      col_s=0;
      adr=((adr+1)&0xffffe)+__rightmargin;
      continue mainLoop;
-    } ; 
+    }
     if ((aNibble&8)!=0) __b_screen.setPixel(col_s, lin_s, 0xFF000000);  // carré à 3
     col_s++; if (col_s==nbrenc) {
      lin_s++;
@@ -629,7 +629,7 @@ protected void onDraw(Canvas canvas) {
   // from 63 to 0 and wraps.
   long n=(System.nanoTime()-__startNano)/__clockPeriod;
   
-  return (byte)(63-((n)&63));
+  return (byte)(63-(n&63));
  }
 // ======================
  public static boolean loadStateBuff(BufferedReader br) {
@@ -752,19 +752,19 @@ protected void onDraw(Canvas canvas) {
   // 69 is about half of 137, so the rate stays within SoundPool's 0.5 to 2.0 range. For example,
   // 1000 Hz uses sample 3 at rate 1000/1102, about 0.91.
   if (freq<   69) freq=   69;
-  if (freq<=  137) { ton=6; frate=((float)freq)/137.0f; }
-  else if (freq<=  275) { ton=5; frate=((float)freq)/275.0f; }
-  else if (freq<=  551) { ton=4; frate=((float)freq)/551.0f; }
-  else if (freq<= 1102) { ton=3; frate=((float)freq)/1102.0f; }
-  else if (freq<= 2205) { ton=2; frate=((float)freq)/2205.0f; }
-  else if (freq<= 4410) { ton=1; frate=((float)freq)/4410.0f; }
-  else { ton=0; frate=((float)freq)/8820.0f; }
+  if (freq<=  137) { ton=6; frate=freq/137.0f; }
+  else if (freq<=  275) { ton=5; frate=freq/275.0f; }
+  else if (freq<=  551) { ton=4; frate=freq/551.0f; }
+  else if (freq<= 1102) { ton=3; frate=freq/1102.0f; }
+  else if (freq<= 2205) { ton=2; frate=freq/2205.0f; }
+  else if (freq<= 4410) { ton=1; frate=freq/4410.0f; }
+  else { ton=0; frate=freq/8820.0f; }
   
   // Only one tone plays at a time. A request made while a stream is active is dropped, not queued.
   if (__streamID==0) {
    synchronized(lockObj) {
     if (__soundP!=null) {
-     __streamID=__soundP.play(__ton[ton], (float)0.4, (float)0.4, 0, -1, frate);
+     __streamID=__soundP.play(__ton[ton], 0.4f, 0.4f, 0, -1, frate);
      // Playback loops until this runnable stops it after len milliseconds.
      __lcd.postDelayed(__lcd.__StopSound,len);
     }
