@@ -35,7 +35,7 @@ class Key extends View {
 
     // ***** press code *****
     private static final short keyInputMask[] = new short[]{0x0001, 0x0002, 0x0004, 0x0008, 0x0010, 0x0020,
-            (short)0x0080, (short)0x0080, (short)0x0080, 0x0008, 0x0002, (short)0x0080, (short)0x0080, (short)0x0080,
+            0x0080, 0x0080, 0x0080, 0x0008, 0x0002, 0x0080, 0x0080, 0x0080,
             0x0004, 0x0001,
             0x0040, 0x0040, 0x0040, 0x0040,
             0x0040, 0x0020, 0x0020, 0x0020, 0x0020,
@@ -69,21 +69,11 @@ class Key extends View {
     };
 
     // ***** images *****
-    private static Bitmap upBitmaps[] = new Bitmap[] { null, null, null, null, null, null, null, null, null, null,
-            null, null, null, null, null, null, null, null, null, null,
-            null, null, null, null, null, null, null, null, null, null,
-            null, null, null, null, null, null, null, null, null, null,
-            null, null, null, null, null, null, null, null, null, null,
-            null, null, null, null, null, null, null, null, null };
+    private static Bitmap upBitmaps[] = new Bitmap[59];
     /**
      * These are per-key slices of the released and pressed skins, null until setSizeP3 runs.
      */
-    private static Bitmap downBitmaps[] = new Bitmap[] { null, null, null, null, null, null, null, null, null, null,
-            null, null, null, null, null, null, null, null, null, null,
-            null, null, null, null, null, null, null, null, null, null,
-            null, null, null, null, null, null, null, null, null, null,
-            null, null, null, null, null, null, null, null, null, null,
-            null, null, null, null, null, null, null, null, null };
+    private static Bitmap downBitmaps[] = new Bitmap[59];
 
     // ***** events processing *****
     private static boolean __pressed[] = new boolean[59];
@@ -108,7 +98,7 @@ class Key extends View {
 
     private OnTouchListener __ontouch = new OnTouchListener() {
         @Override
-        public boolean onTouch(View arg0, MotionEvent event) {
+        public boolean onTouch(View v, MotionEvent event) {
             int index;
 
             switch(event.getActionMasked()) {
@@ -213,7 +203,7 @@ class Key extends View {
 
     private OnTouchListener __ontouchL = new OnTouchListener() {
         @Override
-        public boolean onTouch(View arg0, MotionEvent event) {
+        public boolean onTouch(View v, MotionEvent event) {
             int index;
 
             switch(event.getActionMasked()) {
