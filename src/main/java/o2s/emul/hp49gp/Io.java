@@ -130,7 +130,7 @@ class Io {
 			reg = (byte) (pendingValue & 15);
 			// Reading 0x28 latches the upper bits of the Lcd.lcdVbl() value, with __da19 in bit 3,
 			// into 0x29–0x2D, so reads of those addresses return what the last 0x28 read captured.
-			__data[0x29] = (byte) (((pendingValue >> 4)) | (__da19 ? 1 : 0) << 3);
+			__data[0x29] = (byte) ((pendingValue >> 4) | (__da19 ? 1 : 0) << 3);
 			__data[0x2a] = __data[0x29];
 			__data[0x2b] = __data[0x29];
 			__data[0x2c] = __data[0x29];
@@ -410,7 +410,7 @@ class Io {
 			// Lines must be read in exactly the order saveStateBuff writes them, and values that
 			// are read and dropped match the placeholders written there. Any parse error or
 			// missing line returns false, and whatever was set before that point stays set.
-			Saturn.setTimer1hp((byte) Byte.decode(sm.readLine()).byteValue());
+			Saturn.setTimer1hp(Byte.decode(sm.readLine()).byteValue());
 			byte ctrl = (byte) ((Boolean.parseBoolean(sm.readLine())) ? 8 : 0);
 			ctrl |= (Boolean.parseBoolean(sm.readLine())) ? 4 : 0;
 			ctrl |= (Boolean.parseBoolean(sm.readLine())) ? 2 : 0;
@@ -447,14 +447,14 @@ class Io {
 	}
 
 	public static void saveStateBuff (BufferedWriter sm) throws IOException {
-		byte ctrl = (byte) Saturn.getTimer1ctl();
+		byte ctrl = Saturn.getTimer1ctl();
 		sm.write(String.valueOf(Saturn.getTimer1hp()) + "\n");
 		sm.write(String.valueOf((ctrl & 8) != 0) + "\n");
 		sm.write(String.valueOf((ctrl & 4) != 0) + "\n");
 		sm.write(String.valueOf((ctrl & 2) != 0) + "\n");
 		sm.write(String.valueOf((ctrl & 1) != 0) + "\n");
 
-		ctrl = (byte) Saturn.getTimer2ctl();
+		ctrl = Saturn.getTimer2ctl();
 		sm.write(String.valueOf(Saturn.getTimer2hp()) + "\n");
 		sm.write(String.valueOf(0) + "\n");
 		sm.write(String.valueOf(Saturn.getTimer2cycles()) + "\n");

@@ -160,7 +160,7 @@ class Util {
         // End is inclusive, and the line is read from its first character whatever the start index
         // is. Each byte takes two uppercase hex characters, e.g. "A5": 'A'-48=17, minus 7 gives
         // 10, so the byte is 0xA5.
-        for(j= 0, i = i; i<=end; i++)
+        for(j= 0; i<=end; i++)
         {
             u = line.charAt(j++)-48; if(u>9) u-=7;
             l = line.charAt(j++)-48; if(l>9) l-=7;
@@ -173,7 +173,7 @@ class Util {
         String line = is.readLine();
         // Character i of the line fills buff[i], so the start index applies to both the line and
         // the buffer.
-        for(i=i; i<=end; i++)
+        for(; i<=end; i++)
             buff[i] = (byte) ((line.charAt(i)-48 > 9) ? line.charAt(i)-48-7 : line.charAt(i)-48);
     }
 
@@ -181,13 +181,13 @@ class Util {
     {
         String line = is.readLine();
         // Any character other than '1' reads as false.
-        for(i=i; i<=end; i++)
-            buff[i] = (line.charAt(i)== '1') ? true : false;
+        for(; i<=end; i++)
+            buff[i] = line.charAt(i)== '1';
     }
 
     public static void writeByteBuff(BufferedWriter os, byte[] buff, int i, int end) throws IOException
     {
-        for(i=i; i<=end; i++)
+        for(; i<=end; i++)
         {
             // The mask drops sign extension, so byte -1 is written as "FF".
             os.write(__hex[(buff[i]>>4)&0xf]);
@@ -199,14 +199,14 @@ class Util {
     public static void writeRegBuff(BufferedWriter os, byte[] buff, int i, int end) throws IOException
     {
         // Each element must be 0..15 or the table lookup throws.
-        for(i=i; i<=end; i++)
+        for(; i<=end; i++)
             os.write(__hex[buff[i]]);
         os.write("\n");
     }
 
     public static void writeFlagBuff(BufferedWriter os, boolean[] buff, int i, int end) throws IOException
     {
-        for(i=i; i<=end; i++)
+        for(; i<=end; i++)
             os.write((buff[i]) ? "1" : "0");
         os.write("\n");
     }
@@ -242,7 +242,6 @@ class Util {
                     Visine.loadStateBuff(br);
             }
             br.close();
-            if(is != null) is.close();
         } catch (Exception e)
         {
             // This also covers a missing save file.
@@ -253,7 +252,7 @@ class Util {
             Log.d(__D_TAG, "Error loading state");
             // The orientation is recovered from the screen size when no state could be restored.
             DisplayMetrics dm = __context.getResources().getDisplayMetrics();
-            Saturn.__portrait = (dm.widthPixels >= dm.heightPixels) ? false : true;
+            Saturn.__portrait = dm.widthPixels < dm.heightPixels;
             Toast.makeText(__context, "Error loading state", Toast.LENGTH_SHORT).show();
             Saturn.initBus();
         }
@@ -281,8 +280,6 @@ class Util {
             Visine.saveStateBuff(bw);
 
             bw.close();
-            os.close();
-            ret = false;
         } catch (Exception e)
         {
             ret = true;
