@@ -1582,7 +1582,7 @@ class Debug extends View
 	private static String __reg(byte[] regs)
 	{
 		int i;
-		String s = new String();
+		String s = "";
 		for (i = 15; i >= 0; --i)
 		{
 			s += __hex[regs[i]];

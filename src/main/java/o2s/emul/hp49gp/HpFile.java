@@ -374,15 +374,15 @@ class HpFile implements Comparable<HpFile> {
         }
         return (a + l1); 
     }
-    public int compareTo(HpFile arg0) {
+    public int compareTo(HpFile other) {
 		// Invalid entries sort after valid ones, and valid ones sort by file name.
-		if(!_valid && !arg0._valid)
+		if(!_valid && !other._valid)
 			return 0;
 		else if(!_valid)
 			return 1;
-		else if(!arg0._valid)
+		else if(!other._valid)
 			return -1;
 		else
-			return _nameS.compareTo(arg0._nameS);
+			return _nameS.compareTo(other._nameS);
 	}
 }

@@ -192,7 +192,7 @@ public class Saturn extends Thread {
         int val = 0;
         int shift = 0;
         while (len > 0) {
-            val |= (int) read(addr++) << shift;
+            val |= read(addr++) << shift;
             shift += 4;
             --len;
         }
@@ -308,8 +308,7 @@ public class Saturn extends Thread {
         // Cycles for this slice scale with the elapsed milliseconds: 10 ms at speed 0 gives 10 *
         // 5196593 / 1000 = 51965 cycles, and the second argument is 5196593 / 8192 = 634. A
         // pending kill always passes false for sleep.
-        boolean s = runInnerJni((int) (delta * mul / 1000), (int) (mul / 8192), __kill ? false : __sleep);
-        __sleep = s;
+        __sleep = runInnerJni((int) (delta * mul / 1000), (int) (mul / 8192), !__kill && __sleep);
         Lcd.doRefresh();
 
         __last = __now;
@@ -674,8 +673,7 @@ public class Saturn extends Thread {
     public static int rplDepth() {
         // Each level is a 5-nibble pointer between DSKTOP and EDITLINE, and one slot is not a
         // level: a gap of 15 nibbles gives 2 levels.
-        int levels = (read(EDITLINE, 5) - read(DSKTOP, 5)) / 5 - 1;
-        return levels;
+        return (read(EDITLINE, 5) - read(DSKTOP, 5)) / 5 - 1;
     }
 
     public static int rplPick(int level) {
@@ -698,10 +696,9 @@ public class Saturn extends Thread {
         // num may be at most one past the current depth. Nothing is pushed when AVMEM is 0, and
         // the caller gets no signal of either case.
         if(num>rplDepth()+1) return;
-        int AVMEMidx=AVMEM;
-        int MOV=read(AVMEMidx,5);
+        int MOV=read(AVMEM,5);
         if(MOV==0) return;
-        write(AVMEMidx,5,MOV-1);
+        write(AVMEM,5,MOV-1);
         int dskt=read(DSKTOP, 5)-5;
         write(DSKTOP, 5, dskt);
         int istk=dskt;
