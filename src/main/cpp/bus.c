@@ -1,4 +1,4 @@
-/* Chips, bus, chip files and ROM import, timers and keyboard (NATIVE.md sections 2, 4, 6). */
+/* Chips, bus, chip files and ROM import, timers and keyboard. */
 #include "core.h"
 
 #include <stdio.h>

@@ -1,6 +1,6 @@
 /*
  * The emulator core (libnative-lib): chips and bus, timers, keyboard and the Saturn CPU.
- * The design is NATIVE.md's; jni.c joins it to Saturn, Io and Lcd.
+ * jni.c joins it to Saturn, Io and Lcd.
  */
 #ifndef CORE_H
 #define CORE_H

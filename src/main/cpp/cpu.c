@@ -1,5 +1,5 @@
 /*
- * The Saturn CPU (NATIVE.md section 3): every instruction that Debug.desass decodes, with its
+ * The Saturn CPU: every instruction that Debug.desass decodes, with its
  * nibble order, fields and jump offsets.
  */
 #include "core.h"

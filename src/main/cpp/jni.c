@@ -1,6 +1,6 @@
 /*
  * The natives of Saturn and HP49GPActivity, the calls back into Io, Lcd and Saturn, and the
- * saved state (NATIVE.md sections 1, 5, 6).
+ * saved state.
  */
 #include "core.h"
 

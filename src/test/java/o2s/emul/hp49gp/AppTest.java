@@ -51,9 +51,9 @@ import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowToast;
 
-/** One test a job of JOBS.md, through the app as it joins itself, with the stand-in ROM. */
+/** One test for each thing the app does, through the app itself, with the stand-in ROM. */
 @RunWith(RobolectricTestRunner.class)
-public class JobsTest {
+public class AppTest {
     private static final String REAL = "33920" + "0000000000000210";
     private static final String CHAR = "FB920" + "14";
     private static final String NAME = "84E20" + "10" + "14";
