@@ -943,14 +943,14 @@ class Debug extends View
 			case 0xD:
 					// Five nibbles, low first, form an absolute 20-bit address, so no relative
 					// target is shown.
-					int a16 = fetch_des()
+					int a20 = fetch_des()
 							| (fetch_des() << 4)
 							| (fetch_des() << 8)
 							| (fetch_des() << 12)
 							| (fetch_des() << 16);
-				return String.format("GOVLNG %05X", a16);
+				return String.format("GOVLNG %05X", a20);
 			case 0xE:
-				// off, target and a16 are declared under earlier case labels but share the switch
+				// off, target and a20 are declared under earlier case labels but share the switch
 				// block scope. These cases only assign them before reading, so moving or removing
 				// those declarations breaks this case.
 				off = (short) (fetch_des()
@@ -961,12 +961,12 @@ class Debug extends View
 				target = ((__d_pc + off) & 0xFFFFF);
 				return String.format("GOSUBL %05X [%05X]", off, target);
 			case 0xF:
-				a16 = fetch_des()
+				a20 = fetch_des()
 							| (fetch_des() << 4)
 							| (fetch_des() << 8)
 							| (fetch_des() << 12)
 							| (fetch_des() << 16);
-				return String.format("GOSBVL %05X", a16);
+				return String.format("GOSBVL %05X", a20);
 		}
 		return "???";
 	}

@@ -124,12 +124,12 @@ public class HP49GPActivity extends Activity {
 
 	public ScrollView __scrollP=null;
 	
-	private Button __button1=null;
-	private Button __button2=null;
-	private Button __button3=null;
-	private Button __button6=null;
-	private Button __button7=null;
-	private Button __button8=null;
+	private Button __buttonPower=null;
+	private Button __buttonSize=null;
+	private Button __buttonRefresh=null;
+	private Button __buttonAdv=null;
+	private Button __buttonSave=null;
+	private Button __buttonNew=null;
 	private HP49GPActivity __self=null;
 	private int __paperNumber=0;
 	private native static void nativeInit();
@@ -943,45 +943,45 @@ public class HP49GPActivity extends Activity {
 		TableLayout _table=new TableLayout(this);
 		TableRow row=new TableRow(this);
 		
-		__button1=new Button(this);
-		__button1.setTextSize(11);
+		__buttonPower=new Button(this);
+		__buttonPower.setTextSize(11);
 		if(Visine.isOn()) {
-			__button1.setTextColor(0xff00ff00);
-			__button1.setText("On");
+			__buttonPower.setTextColor(0xff00ff00);
+			__buttonPower.setText("On");
 		} else {
-			__button1.setTextColor(0xffff0000);
-			__button1.setText("Off");
+			__buttonPower.setTextColor(0xffff0000);
+			__buttonPower.setText("Off");
 		}
-		__button1.setOnClickListener(new View.OnClickListener() {
+		__buttonPower.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				Visine.togglePower();
 				if(Visine.isOn()) {
-					__button1.setTextColor(0xff00ff00);
-					__button1.setText("On");
+					__buttonPower.setTextColor(0xff00ff00);
+					__buttonPower.setText("On");
 					Visine.reset();
 				} else {
 					Visine.reset();
-					__button1.setTextColor(0xffff0000);
-					__button1.setText("Off");
+					__buttonPower.setTextColor(0xffff0000);
+					__buttonPower.setText("Off");
 					// Turning the paper off restarts save numbering at 00.
 					__paperNumber=0;
 				}
 			}
 		});
 
-		__button2=new Button(this);
-		__button2.setTextSize(11);
-		__button2.setText("Size");
-		__button2.setOnClickListener(new View.OnClickListener() {
+		__buttonSize=new Button(this);
+		__buttonSize.setTextSize(11);
+		__buttonSize.setText("Size");
+		__buttonSize.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				newSize();
 			}
 		});
 
-		__button3=new Button(this);
-		__button3.setTextSize(11);
-		__button3.setText("Refresh");
-		__button3.setOnClickListener(new View.OnClickListener() {
+		__buttonRefresh=new Button(this);
+		__buttonRefresh.setTextSize(11);
+		__buttonRefresh.setText("Refresh");
+		__buttonRefresh.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				// re-attach the paper view to the scroll view
 				while(__scrollP.getChildCount()>0)
@@ -992,27 +992,27 @@ public class HP49GPActivity extends Activity {
 			}
 		});
 
-		row.addView(__button1,prm);
-		row.addView(__button2,prm);
-		row.addView(__button3,prm);
+		row.addView(__buttonPower,prm);
+		row.addView(__buttonSize,prm);
+		row.addView(__buttonRefresh,prm);
 		_table.addView(row,new TableLayout.LayoutParams(
 			LayoutParams.MATCH_PARENT,0,1.0f));
 
 		row=new TableRow(this);
-		__button6=new Button(this);
-		__button6.setTextSize(11);
-		__button6.setText("ADV");
-		__button6.setOnTouchListener(new View.OnTouchListener() {
+		__buttonAdv=new Button(this);
+		__buttonAdv.setTextSize(11);
+		__buttonAdv.setText("ADV");
+		__buttonAdv.setOnTouchListener(new View.OnTouchListener() {
 			public boolean onTouch(View v,MotionEvent event) {
 				// Only down and up events are consumed. Any other action returns false and gets
 				// the default handling.
 				switch(event.getAction()) {
 				case MotionEvent.ACTION_DOWN:
-					__button6.setPressed(true);
+					__buttonAdv.setPressed(true);
 					Visine.__pressADV();
 					break;
 				case MotionEvent.ACTION_UP:
-					__button6.setPressed(false);
+					__buttonAdv.setPressed(false);
 					Visine.__releaseADV();
 					break;
 				default:
@@ -1022,27 +1022,27 @@ public class HP49GPActivity extends Activity {
 			}
 		});
 		
-		__button7=new Button(this);
-		__button7.setTextSize(11);
-		__button7.setText("Save");
-		__button7.setOnClickListener(new View.OnClickListener() {
+		__buttonSave=new Button(this);
+		__buttonSave.setTextSize(11);
+		__buttonSave.setText("Save");
+		__buttonSave.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				savePaper();
 			}
 		});
 		
-		__button8=new Button(this);
-		__button8.setTextSize(11);
-		__button8.setText("New");
-		__button8.setOnClickListener(new View.OnClickListener() {
+		__buttonNew=new Button(this);
+		__buttonNew.setTextSize(11);
+		__buttonNew.setText("New");
+		__buttonNew.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				Visine.newPaper();
 			}
 		});
 		
-		row.addView(__button6,prm);
-		row.addView(__button7,prm);
-		row.addView(__button8,prm);
+		row.addView(__buttonAdv,prm);
+		row.addView(__buttonSave,prm);
+		row.addView(__buttonNew,prm);
 
 		_table.addView(row,new TableLayout.LayoutParams(
 			LayoutParams.MATCH_PARENT,0,1.0f));
