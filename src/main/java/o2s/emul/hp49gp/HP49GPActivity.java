@@ -89,7 +89,7 @@ public class HP49GPActivity extends Activity {
 	private boolean __deepreset=false;
 	private void full() {
 		// The immersive flags need API 19, hence the guard.
-		if(Build.VERSION.SDK_INT>=19)
+		if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.KITKAT)
 			getWindow().getDecorView().setSystemUiVisibility(
 				View.SYSTEM_UI_FLAG_HIDE_NAVIGATION|View.SYSTEM_UI_FLAG_FULLSCREEN
 				|View.SYSTEM_UI_FLAG_LAYOUT_STABLE|View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
@@ -1054,7 +1054,7 @@ public class HP49GPActivity extends Activity {
 	}
 	  
 	public void fullScreen() {
-		if(Build.VERSION.SDK_INT>=19)
+		if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.KITKAT)
 			getWindow().getDecorView().setSystemUiVisibility(
 				View.SYSTEM_UI_FLAG_HIDE_NAVIGATION|View.SYSTEM_UI_FLAG_FULLSCREEN
 				|View.SYSTEM_UI_FLAG_LAYOUT_STABLE|View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
@@ -1074,7 +1074,7 @@ public class HP49GPActivity extends Activity {
 	   super.onConfigurationChanged(newConfig);
        getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
         			WindowManager.LayoutParams.FLAG_FULLSCREEN);
-		if(Build.VERSION.SDK_INT>=19)
+		if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.KITKAT)
 			getWindow().getDecorView().setSystemUiVisibility(
 				View.SYSTEM_UI_FLAG_HIDE_NAVIGATION|View.SYSTEM_UI_FLAG_FULLSCREEN
 				|View.SYSTEM_UI_FLAG_LAYOUT_STABLE|View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
@@ -1131,7 +1131,7 @@ public class HP49GPActivity extends Activity {
 		DisplayMetrics dm=new DisplayMetrics();
 		// getRealMetrics, available from API 17, includes the system bar area that the fullscreen
 		// layout covers.
-		if(Build.VERSION.SDK_INT>=17) {
+		if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.JELLY_BEAN_MR1) {
 			getWindowManager().getDefaultDisplay().getRealMetrics(dm);
 		} else {
 			getWindowManager().getDefaultDisplay().getMetrics(dm);
@@ -1171,7 +1171,7 @@ public class HP49GPActivity extends Activity {
 			// given the keypad's height.
 			_fl0.addView(__linearP,new FrameLayout.LayoutParams(
 				realWidth,Util.__hd_key,Gravity.BOTTOM));
-			if(Build.VERSION.SDK_INT>=21) {
+			if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.LOLLIPOP) {
 				__linearC.setTranslationZ(1.0f);
 				__linearP.setTranslationZ(2.0f);
 			}
@@ -1213,7 +1213,7 @@ public class HP49GPActivity extends Activity {
 			createVisine(__linearP);
 			_fl0.addView(__linearP,new FrameLayout.LayoutParams(
 					510,LayoutParams.MATCH_PARENT,Gravity.RIGHT|Gravity.BOTTOM));
-			if(Build.VERSION.SDK_INT>=21) {
+			if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.LOLLIPOP) {
 				__linearN.setTranslationZ(1.0f);
 				__linearP.setTranslationZ(2.0f);
 			}
@@ -1234,13 +1234,13 @@ public class HP49GPActivity extends Activity {
 		this.requestWindowFeature(Window.FEATURE_NO_TITLE);
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
         			WindowManager.LayoutParams.FLAG_FULLSCREEN);
-		if(Build.VERSION.SDK_INT>=19)
+		if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.KITKAT)
 			getWindow().getDecorView().setSystemUiVisibility(
 				View.SYSTEM_UI_FLAG_HIDE_NAVIGATION|View.SYSTEM_UI_FLAG_FULLSCREEN
 				|View.SYSTEM_UI_FLAG_LAYOUT_STABLE|View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
 				|View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN|View.SYSTEM_UI_FLAG_IMMERSIVE
 				|View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY);
-		if(android.os.Build.VERSION.SDK_INT>=19) {
+		if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.KITKAT) {
 			__dataDir=getExternalFilesDir(null).getPath();
 		} else {
 			__dataDir=Environment.getExternalStorageDirectory().getPath()+"/go49gp";

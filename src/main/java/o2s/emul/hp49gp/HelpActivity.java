@@ -895,7 +895,7 @@ for (p = 0; p < 3; p++) {
          
          // Immersive sticky mode needs API 19. Older versions get only the full-screen window
          // flag.
-         if (Build.VERSION.SDK_INT >= 19)
+         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
             getWindow().getDecorView().setSystemUiVisibility(
                      View.SYSTEM_UI_FLAG_HIDE_NAVIGATION
                    | View.SYSTEM_UI_FLAG_FULLSCREEN
@@ -908,7 +908,7 @@ for (p = 0; p < 3; p++) {
          
          // getRealMetrics (API 17+) includes the area behind the system bars, matching the
          // full-screen layout. Older versions fall back to getMetrics.
-         if (Build.VERSION.SDK_INT >= 17) {
+         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             getWindowManager().getDefaultDisplay().getRealMetrics(dm);
          } else {
             getWindowManager().getDefaultDisplay().getMetrics(dm);
